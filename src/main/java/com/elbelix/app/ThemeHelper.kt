@@ -38,6 +38,7 @@ import com.d4vidi.vp2rv.core.RVPagerStateListener
 import com.d4vidi.vp2rv.core.VisiblePageState
 import com.startapp.sdk.adsbase.StartAppAd
 import java.io.File
+import java.net.URL
 import java.util.Random
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -83,6 +84,12 @@ class ThemeHelper(val activity: Activity) {
             // what keeps two reads from overlapping.
             service = Executors.newSingleThreadExecutor()
             service!!.submit(Runnable {
+                // The catalogue is fetched first. When that fails, the copy saved last time is read.
+                try {
+                    cacheFile.writeBytes(URL(themeHelper.activity.getString(R.string.properties_url)).readBytes())
+                } catch (e: Exception) {
+                    Log.w("Factory", "Catalogue not fetched: $e")
+                }
                 val response = readCache(cacheFile)
                 if (response.isEmpty()) {
                     sendError(themeHelper)
@@ -458,6 +465,9 @@ class ThemeHelper(val activity: Activity) {
                     itemView.findViewById<View>(R.id.rate_button).setOnClickListener { helper.rateTaped() }
                     itemView.findViewById<View>(R.id.share_button).setOnClickListener { helper.shareTaped() }
                     itemView.findViewById<View>(R.id.info_button).setOnClickListener { helper.infoTaped() }
+                    itemView.findViewById<View>(R.id.preview_1).setOnClickListener { helper.onScreenTapped(0) }
+                    itemView.findViewById<View>(R.id.preview_2).setOnClickListener { helper.onScreenTapped(1) }
+                    itemView.findViewById<View>(R.id.preview_3).setOnClickListener { helper.onScreenTapped(2) }
                 }
             }
 
@@ -652,5 +662,6 @@ class ThemeHelper(val activity: Activity) {
     }
 
     fun load() {
+        load1()
     }
 }
