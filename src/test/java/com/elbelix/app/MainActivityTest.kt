@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,22 +25,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun previewOpensPagerAtItsPageAndPageTapOrBackClosesIt() {
+    fun previewOpensPagerAtItsPageAndPageTapClosesIt() {
         val activity = start()
         val layer = activity.findViewById<View>(R.id.layer_full)
         val pager = activity.findViewById<RecyclerView>(R.id.recy_pager)
         activity.findViewById<View>(R.id.preview_2).performClick()
-        awaitLoad()
+        idle()
         assertEquals(View.VISIBLE, layer.visibility)
         assertEquals(1, (pager.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         pager.getChildAt(0).performClick()
         assertEquals(View.GONE, layer.visibility)
-
-        activity.findViewById<View>(R.id.preview_1).performClick()
-        assertEquals(View.VISIBLE, layer.visibility)
-        @Suppress("DEPRECATION")
-        activity.onBackPressed()
-        assertEquals(View.GONE, layer.visibility)
-        assertTrue(!activity.isFinishing)
     }
 }

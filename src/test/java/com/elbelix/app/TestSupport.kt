@@ -40,6 +40,8 @@ fun serve(json: String): HttpServer = HttpServer.create(InetSocketAddress("127.0
 
 fun saveCatalogue(activityCacheDir: File, json: String) = File(activityCacheDir, "properties.json").writeText(json)
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Waits for the catalogue worker, then runs what it posted to the main looper. */
 fun awaitLoad() {
     val looper = shadowOf(Looper.getMainLooper())
