@@ -1,17 +1,16 @@
 // The host's part of starting the app here, not a test of the suite: it launches MainActivity under Robolectric
 // with native graphics, prints what the screen shows and saves a screenshot. The README's start command runs it.
+// It is compiled with the tests and shares their start() and rows() (TestSupport.kt).
 package com.elbelix.app
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -24,13 +23,8 @@ class Launcher {
 
     @Test
     fun launch() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start()
         val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 10_000
-        while (ThemeHelper.Factory.loading && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            looper.idle()
-        }
         // Coil delivers the images over a few frames.
         repeat(50) {
             Thread.sleep(10)
@@ -38,11 +32,7 @@ class Launcher {
         }
         println("Downloads: " + activity.findViewById<TextView>(R.id.tv_downloads).text)
         println("Apply button: " + activity.findViewById<TextView>(R.id.apply_button).text)
-        val list = activity.findViewById<RecyclerView>(R.id.recy)
-        for (i in 1 until list.childCount) {
-            val row = list.getChildAt(i)
-            println("Row: " + ((row.findViewById<TextView>(R.id.tv_holder) ?: row as? TextView)?.text ?: "loading"))
-        }
+        activity.rows().forEach { println("Row: $it") }
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
