@@ -80,9 +80,9 @@ class ThemeHelper(val activity: Activity) {
 
         fun load(themeHelper: ThemeHelper) {
             val cacheFile = File(themeHelper.activity.cacheDir, "properties.json")
-            // A new single-thread executor is created on each call. The loading flag in load1 is
-            // what keeps two reads from overlapping.
-            service = Executors.newSingleThreadExecutor()
+            // One single-thread executor serves every call. The loading flag in load1 is what
+            // keeps two reads from being queued together.
+            service = service ?: Executors.newSingleThreadExecutor()
             service!!.submit(Runnable {
                 // The catalogue is fetched first. When that fails, the copy saved last time is read.
                 try {

@@ -60,8 +60,10 @@ class CatalogueTest {
     }
 
     @Test
-    fun retryInOfflineDialogFetchesAgain() {
+    fun retryInOfflineDialogFetchesAgainOnTheSameWorker() {
         val activity = start()
+        val workers = { Thread.getAllStackTraces().keys.filter { it.name.startsWith("pool-") }.toSet() }
+        val workersBefore = workers()
         shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         activity.findViewById<View>(R.id.apply_button).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
@@ -75,5 +77,6 @@ class CatalogueTest {
         }
         assertEquals(listOf("New", "Installed", "Old"), activity.rows())
         assertFalse(ThemeHelper.Factory.PACKAGE.isNullOrBlank())
+        assertEquals(emptySet<Thread>(), workers() - workersBefore)
     }
 }
