@@ -229,7 +229,7 @@ class ThemeHelper(val activity: Activity) {
             handleBackPressed()
         }
         activity.findViewById<View>(R.id.rate_now_button).setOnClickListener {
-            themeTaped(activity.packageName)
+            themeTapped(activity.packageName)
             // The rate-count increment and rate time are saved only after the store intent has
             // been started. A rate time newer than the apply time suppresses the prompt.
             pref.edit().putInt(Factory.KEY_RATE_COUNT, pref.getInt(Factory.KEY_RATE_COUNT, 0) + 1).putLong(Factory.KEY_RATE_TIME, System.currentTimeMillis()).apply()
@@ -461,10 +461,10 @@ class ThemeHelper(val activity: Activity) {
                     // shows the second label.
                     itemView.findViewById<Button>(R.id.apply_button)!!.setText(if (isInstalled(itemView.context, Factory.PACKAGE ?: "")) R.string.text_apply else R.string.text_apply_toi)
 
-                    itemView.findViewById<View>(R.id.apply_button).setOnClickListener { helper.applyTaped() }
-                    itemView.findViewById<View>(R.id.rate_button).setOnClickListener { helper.rateTaped() }
-                    itemView.findViewById<View>(R.id.share_button).setOnClickListener { helper.shareTaped() }
-                    itemView.findViewById<View>(R.id.info_button).setOnClickListener { helper.infoTaped() }
+                    itemView.findViewById<View>(R.id.apply_button).setOnClickListener { helper.applyTapped() }
+                    itemView.findViewById<View>(R.id.rate_button).setOnClickListener { helper.rateTapped() }
+                    itemView.findViewById<View>(R.id.share_button).setOnClickListener { helper.shareTapped() }
+                    itemView.findViewById<View>(R.id.info_button).setOnClickListener { helper.infoTapped() }
                     itemView.findViewById<View>(R.id.preview_1).setOnClickListener { helper.onScreenTapped(0) }
                     itemView.findViewById<View>(R.id.preview_2).setOnClickListener { helper.onScreenTapped(1) }
                     itemView.findViewById<View>(R.id.preview_3).setOnClickListener { helper.onScreenTapped(2) }
@@ -498,7 +498,7 @@ class ThemeHelper(val activity: Activity) {
                         it.crossfade(false)
                         it.build()
                     })
-                    itemView.setOnClickListener { helper.themeTaped(item.packname) }
+                    itemView.setOnClickListener { helper.themeTapped(item.packname) }
                 }
             }
         }
@@ -554,7 +554,7 @@ class ThemeHelper(val activity: Activity) {
         }
     }
 
-    internal fun applyTaped() {
+    internal fun applyTapped() {
         Log.e("Package", "" + Factory.PACKAGE)
         // Without a package from meta, the dialog depends on connectivity: when connected it gives
         // a plain notice, and when offline it offers a retry.
@@ -612,11 +612,11 @@ class ThemeHelper(val activity: Activity) {
         }
     }
 
-    internal fun rateTaped() {
-        themeTaped(activity.packageName)
+    internal fun rateTapped() {
+        themeTapped(activity.packageName)
     }
 
-    internal fun shareTaped() {
+    internal fun shareTapped() {
         try {
             val appPackage = "https://play.google.com/store/apps/details?id=${activity.packageName}"
             val shareText = activity.getString(R.string.share_text, appPackage)
@@ -626,7 +626,7 @@ class ThemeHelper(val activity: Activity) {
         } catch (_ : Exception) {}
     }
 
-    internal fun infoTaped() {
+    internal fun infoTapped() {
         try {
             activity.startActivity(Intent(ACTION_VIEW).setData(Uri.parse("https://app-info.example/")))
         } catch (_ : Exception) {}
@@ -645,7 +645,7 @@ class ThemeHelper(val activity: Activity) {
         }
     }
 
-    internal fun themeTaped(appPackageName: String) {
+    internal fun themeTapped(appPackageName: String) {
         try {
             activity.startActivity(Intent(ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
         } catch (e : Exception) {
