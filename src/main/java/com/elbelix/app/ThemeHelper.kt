@@ -287,7 +287,7 @@ class ThemeHelper(val activity: Activity) {
 
     private fun screenPager() {
         recyclerViewPager.layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
-        recyclerViewPager.adapter = RichDemoRVAdapter(this, Factory.previews)
+        recyclerViewPager.adapter = ScreenPagerAdapter(this, Factory.previews)
 
         val pageSnapHelperListenable = RVPagerSnapHelperListenable()
         pageSnapHelperListenable.attachToRecyclerView(recyclerViewPager, object : RVPagerStateListener {
@@ -371,8 +371,8 @@ class ThemeHelper(val activity: Activity) {
         showRate()
     }
 
-    class RichDemoRVAdapter(private val helper : ThemeHelper, private val mModels: List<String>)
-        : RecyclerView.Adapter<RichDemoRVAdapter.Companion.ScreenVH>() {
+    class ScreenPagerAdapter(private val helper : ThemeHelper, private val mModels: List<String>)
+        : RecyclerView.Adapter<ScreenPagerAdapter.Companion.ScreenVH>() {
 
         private val mInflater = helper.activity.layoutInflater
 
@@ -395,14 +395,14 @@ class ThemeHelper(val activity: Activity) {
              * applies there too.
              */
             class ScreenVH(helper: ThemeHelper, listPageView: View) : RecyclerView.ViewHolder(listPageView) {
-                private val mPageIndexText = listPageView.findViewById<ImageView>(R.id.preview)
+                private val mPreview = listPageView.findViewById<ImageView>(R.id.preview)
                 init {
                     listPageView.setOnClickListener { helper.handleBackPressed() }
                 }
 
                 fun bind(model: String) {
                     val path = "file:///android_asset/screen/$model"
-                    Coil.imageLoader(mPageIndexText.context).execute(LoadRequestBuilder(mPageIndexText.context).data(path).target(mPageIndexText).build())
+                    Coil.imageLoader(mPreview.context).execute(LoadRequestBuilder(mPreview.context).data(path).target(mPreview).build())
                 }
             }
         }
