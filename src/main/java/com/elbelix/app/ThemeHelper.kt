@@ -426,12 +426,13 @@ class ThemeHelper(val activity: Activity) {
                 init {
                     val d = itemView.context.resources.displayMetrics
                     val density = d.density
-                    // Three columns across the width minus 16 dp, scaled by 2.027. For example, a
-                    // 1080 px width at density 3 gives (1080 - 48) / 3 * 2.027 ≈ 697 px.
-                    val width = (d.widthPixels - 16 * density) / 3 * 2.027f
+                    // The preview row is as high as one of three columns across the width minus
+                    // 16 dp, times 2.027. For example, a 1080 px width at density 3 gives
+                    // (1080 - 48) / 3 * 2.027 ≈ 697 px.
+                    val height = (d.widthPixels - 16 * density) / 3 * 2.027f
 
                     itemView.findViewById<LinearLayout>(R.id.screen_parent)!!.also {
-                        it.layoutParams.height = width.toInt()
+                        it.layoutParams.height = height.toInt()
                     }
 
                     itemView.findViewById<ImageView>(R.id.large)!!.also {
@@ -618,8 +619,8 @@ class ThemeHelper(val activity: Activity) {
 
     internal fun shareTapped() {
         try {
-            val appPackage = "https://play.google.com/store/apps/details?id=${activity.packageName}"
-            val shareText = activity.getString(R.string.share_text, appPackage)
+            val appUrl = "https://play.google.com/store/apps/details?id=${activity.packageName}"
+            val shareText = activity.getString(R.string.share_text, appUrl)
             val sendIntent = Intent().setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, shareText)
             val shareIntent = Intent.createChooser(sendIntent, "Share...")
             activity.startActivity(shareIntent)
@@ -638,8 +639,8 @@ class ThemeHelper(val activity: Activity) {
             // The clipboard is only set when the market intent succeeds. It receives this app's
             // package name, not the target package.
             val clipboardManager = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val packName = ClipData.newPlainText("package", activity.packageName)
-            clipboardManager.setPrimaryClip(packName)
+            val clipData = ClipData.newPlainText("package", activity.packageName)
+            clipboardManager.setPrimaryClip(clipData)
         } catch (e : Exception) {
             activity.startActivity(Intent(ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
         }
