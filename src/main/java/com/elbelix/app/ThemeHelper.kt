@@ -247,10 +247,10 @@ class ThemeHelper(val activity: Activity) {
             frameRate.visibility = View.VISIBLE
             val parentView = frameRate.findViewById<View>(R.id.rate_card)
             val anim = TranslateAnimation(
-                Animation.RELATIVE_TO_SELF, 0.0.toFloat(), //fromXDelta
-                Animation.RELATIVE_TO_SELF, 0.0.toFloat(), //toXDelta
-                Animation.RELATIVE_TO_SELF, 1.0.toFloat(), //fromYDelta
-                Animation.RELATIVE_TO_SELF, 0.0.toFloat()   //toYDelta
+                Animation.RELATIVE_TO_SELF, 0f, //fromXDelta
+                Animation.RELATIVE_TO_SELF, 0f, //toXDelta
+                Animation.RELATIVE_TO_SELF, 1f, //fromYDelta
+                Animation.RELATIVE_TO_SELF, 0f   //toYDelta
             )
             anim.duration = 400
 
@@ -264,9 +264,8 @@ class ThemeHelper(val activity: Activity) {
         if (frameRate.visibility == View.VISIBLE && !animating) {
             animating = true
             // A negative full screen width slides the card fully off the left edge.
-            val o = -activity.resources.displayMetrics.widthPixels.toFloat()
             frameRate.findViewById<View>(R.id.rate_card).animate()
-                .translationX(o)
+                .translationX(-activity.resources.displayMetrics.widthPixels.toFloat())
                 .setDuration(400)
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
@@ -295,10 +294,7 @@ class ThemeHelper(val activity: Activity) {
 
             }
 
-            override fun onPageScroll(pagesState: List<VisiblePageState>) {
-                for (pageState in pagesState) {
-                }
-            }
+            override fun onPageScroll(pagesState: List<VisiblePageState>) {}
 
             override fun onScrollStateChanged(rvPageScrollState: RVPageScrollState) {}
         })
@@ -491,8 +487,7 @@ class ThemeHelper(val activity: Activity) {
 
                 fun bind(helper: ThemeHelper, item: Item) {
                     tvTitle.text = item.name
-                    val thumb = item.thumb
-                    Coil.imageLoader(imHolder.context).execute(LoadRequestBuilder(imHolder.context).data(thumb).target(imHolder).let {
+                    Coil.imageLoader(imHolder.context).execute(LoadRequestBuilder(imHolder.context).data(item.thumb).target(imHolder).let {
                         // Only the top corners are rounded; the bottom corners stay square so they
                         // meet the title below.
                         it.transformations(RoundedCornersTransformation(radius, radius, 0f, 0f))
@@ -556,7 +551,7 @@ class ThemeHelper(val activity: Activity) {
     }
 
     internal fun applyTapped() {
-        Log.e("Package", "" + Factory.PACKAGE)
+        Log.e("Package", "${Factory.PACKAGE}")
         // Without a package from meta, the dialog depends on connectivity: when connected it gives
         // a plain notice, and when offline it offers a retry.
         if (Factory.PACKAGE.isNullOrBlank()) {
@@ -592,7 +587,7 @@ class ThemeHelper(val activity: Activity) {
                 try {
                     val intent = Intent(Factory.ACTION)
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.setPackage(Factory.PACKAGE!!)
+                    intent.setPackage(packName)
                     intent.putExtra("package", activity.packageName)
                     activity.startActivity(intent)
                     // The apply time is saved and the rate count reset only after startActivity
