@@ -15,6 +15,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.text.format.DateUtils
 import android.util.Base64
 import android.util.Log
 import android.view.View
@@ -316,7 +317,7 @@ class ThemeHelper(val activity: Activity) {
                 return false
             }
             val showTime = pref.getLong(Factory.KEY_RATE_SHOW_TIME, 0)
-            return (System.currentTimeMillis() - showTime) > 1 * 60 * 60 * 1000
+            return (System.currentTimeMillis() - showTime) > DateUtils.HOUR_IN_MILLIS
         }
         return false
     }
