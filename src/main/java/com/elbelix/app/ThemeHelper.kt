@@ -67,7 +67,7 @@ class ThemeHelper(val activity: Activity) {
 
         rateViews()
 
-        load1()
+        load()
     }
 
     object Factory {
@@ -81,8 +81,8 @@ class ThemeHelper(val activity: Activity) {
 
         fun load(themeHelper: ThemeHelper) {
             val cacheFile = File(themeHelper.activity.cacheDir, "properties.json")
-            // One single-thread executor serves every call. The loading flag in load1 is what
-            // keeps two reads from being queued together.
+            // One single-thread executor serves every call. The loading flag in ThemeHelper.load
+            // is what keeps two reads from being queued together.
             service = service ?: Executors.newSingleThreadExecutor()
             service!!.submit(Runnable {
                 // The catalogue is fetched first. When that fails, the copy saved last time is read.
@@ -215,7 +215,7 @@ class ThemeHelper(val activity: Activity) {
      * onError clears it does nothing. notifyDataSetChanged runs after the flag is set so the rows
      * redraw as loading placeholders.
      */
-    fun load1() {
+    fun load() {
         if (Factory.loading) {
             return
         }
@@ -656,9 +656,5 @@ class ThemeHelper(val activity: Activity) {
     fun onScreenTapped(position: Int) {
         frameTopLayer.visibility = View.VISIBLE
         recyclerViewPager.scrollToPosition(position)
-    }
-
-    fun load() {
-        load1()
     }
 }
