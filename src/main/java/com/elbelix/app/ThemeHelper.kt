@@ -83,8 +83,7 @@ class ThemeHelper(val activity: Activity) {
             val cacheFile = File(themeHelper.activity.cacheDir, "properties.json")
             // One single-thread executor serves every call. The loading flag in ThemeHelper.load
             // is what keeps two reads from being queued together.
-            service = service ?: Executors.newSingleThreadExecutor()
-            service!!.submit(Runnable {
+            service.submit(Runnable {
                 // The catalogue is fetched first. When that fails, the copy saved last time is read.
                 try {
                     cacheFile.writeBytes(URL(themeHelper.activity.getString(R.string.properties_url)).readBytes())
@@ -100,7 +99,7 @@ class ThemeHelper(val activity: Activity) {
             })
         }
 
-        private var service : ExecutorService? = null
+        private val service: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
         /**
          * Runs on the executor thread. Every outcome ends in a post to the main looper, because
